@@ -1,0 +1,4 @@
+package run.halo.app.extension;
+
+public record GroupVersion(String group, String version) {
+}

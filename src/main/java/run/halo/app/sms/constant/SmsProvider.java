@@ -1,0 +1,5 @@
+package run.halo.app.sms.constant;
+
+public enum SmsProvider {
+    local, aliyun, tencent
+}
