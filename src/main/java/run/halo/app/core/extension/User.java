@@ -16,5 +16,10 @@ public class User implements Extension {
     public static class UserSpec {
 
         private String phone;
+
+        /**
+         * Encoded with the application's password encoder.
+         */
+        private String password;
     }
 }
