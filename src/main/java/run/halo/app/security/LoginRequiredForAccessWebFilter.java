@@ -1,6 +1,8 @@
 package run.halo.app.security;
 
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.Set;
 
@@ -79,7 +81,8 @@ public class LoginRequiredForAccessWebFilter implements WebFilter {
     }
 
     static URI redirectLocation(URI originalLocation) {
-        return URI.create("/console/login?redirect_uri=" + originalLocation.toString());
+        return URI.create("/console/login?redirect_uri="
+            + URLEncoder.encode(originalLocation.toString(), StandardCharsets.UTF_8));
     }
 
     boolean isNotAnonymousUser(Principal principal) {

@@ -21,9 +21,9 @@ class LoginRequiredForAccessWebFilterTest {
 
     @Test
     void redirectsAnonymousPageVisitorsToLogin() {
-        page("/posts/1?x=2", MediaType.TEXT_HTML).expectStatus().isFound()
-            .expectHeader().valueMatches("Location",
-                "/console/login\\?redirect_uri=http://localhost:\\d+/posts/1\\?x=2");
+        page("/posts/1?x=2&y=3", MediaType.TEXT_HTML).expectStatus().isFound()
+            .expectHeader().valueMatches("Location", "/console/login\\?redirect_uri="
+                + "http%3A%2F%2Flocalhost%3A\\d+%2Fposts%2F1%3Fx%3D2%26y%3D3");
         page("/console/posts", MediaType.TEXT_HTML).expectStatus().isNotFound();
         page("/posts/1", MediaType.APPLICATION_JSON).expectStatus().isNotFound();
     }

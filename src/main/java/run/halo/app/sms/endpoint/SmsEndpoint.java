@@ -82,7 +82,7 @@ public class SmsEndpoint implements CustomEndpoint {
                     .response(responseBuilder().implementation(Void.class))
             )
             .POST("users/-/modify-phone", this::verifyCode,
-                builder -> builder.operationId("send")
+                builder -> builder.operationId("verify")
                     .description("verify phone number")
                     .tag(tag)
                     .requestBody(requestBodyBuilder()

@@ -53,6 +53,8 @@ class SmsAnonymousEndpointTest {
             .jsonPath("$.paths['/apis/api.console.halo.run/v1alpha1/users/-/send-sms-code'].post")
             .exists()
             .jsonPath("$.paths['/apis/api.console.halo.run/v1alpha1/users/-/modify-phone'].post")
-            .exists();
+            .exists()
+            .jsonPath("$.paths['/apis/api.console.halo.run/v1alpha1/users/-/modify-phone'].post"
+                + ".operationId").isEqualTo("verify");
     }
 }
