@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the stand-in SMS cloud (sms-cloud.py) on 127.0.0.1:443, replacing one that is running.
+# Starts the stand-in SMS cloud (sms-cloud.py) on 127.0.0.1:443, replacing any that is running.
 # Usage: stubs/start.sh KEY_ID. Makes in stubs/run/ (git-ignored) a self-signed certificate for
 # both SMS hosts, a Java trust store holding it and a hosts file; point a JVM at them with
 #   -Djdk.net.hosts.file=stubs/run/hosts -Djavax.net.ssl.trustStore=stubs/run/truststore.p12
@@ -16,12 +16,9 @@ if [ ! -f run/truststore.p12 ]; then
         -keystore run/truststore.p12 -storepass changeit >/dev/null 2>&1
 fi
 echo "127.0.0.1 localhost dysmsapi.aliyuncs.com sms.tencentcloudapi.com" > run/hosts
-if [ -f run/pid ]; then
-    kill "$(cat run/pid)" 2>/dev/null || true
-    while kill -0 "$(cat run/pid)" 2>/dev/null; do sleep 0.1; done
-fi
+pkill -f 'sms-cloud\.py' || true
+while pgrep -f 'sms-cloud\.py' >/dev/null; do sleep 0.1; done
 nohup python3 sms-cloud.py "$key_id" run/cert.pem run/key.pem > run/sms-cloud.log 2>&1 &
-echo $! > run/pid
 for _ in $(seq 50); do
     (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null && exit 0
     sleep 0.1
