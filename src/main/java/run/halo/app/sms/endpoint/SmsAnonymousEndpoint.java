@@ -93,9 +93,8 @@ public class SmsAnonymousEndpoint implements CustomEndpoint {
                 return client.fetch(SmsCodeRecord.class, smsSendRequest.phoneNum())
                     .flatMap(smsCodeRecord -> {
                         SmsCodeRecord.CodeRecordSpec spec = smsCodeRecord.getSpec();
-                        Instant now = Instant.now();
-                        if (now.isBefore(
-                            spec.getCreateInstant().plusSeconds(spec.getDuration().intValue()))) {
+                        if (Instant.now().isBefore(
+                            spec.getCreateInstant().plusSeconds(spec.getDuration()))) {
                             return Mono.error(new SmsError("Captcha not expired!", null,
                                 "problemDetail.sms.code.not.expired", null));
                         }
@@ -151,10 +150,9 @@ public class SmsAnonymousEndpoint implements CustomEndpoint {
             .onErrorResume(ex -> {
                 log.error("send sms message error:", ex);
                 // create error response
-                var httpStatus = HttpStatus.INTERNAL_SERVER_ERROR;
                 ErrorResponse errorResponse =
-                    Exceptions.createErrorResponse(ex, httpStatus, serverRequest.exchange(),
-                        messageSource);
+                    Exceptions.createErrorResponse(ex, HttpStatus.INTERNAL_SERVER_ERROR,
+                        serverRequest.exchange(), messageSource);
                 return ServerResponse.status(errorResponse.getStatusCode())
                     .contentType(MediaType.APPLICATION_JSON)
                     .bodyValue(errorResponse.getBody());

@@ -104,7 +104,7 @@ public class SmsEndpoint implements CustomEndpoint {
                 );
             }
             // get user info
-            String name = securityContext.getAuthentication().getName();
+            String name = authentication.getName();
             return client.fetch(User.class, name)
                 .flatMap(user -> serverRequest.bodyToMono(SmsSendRequest.class).flatMap(
                     smsSendRequest -> {
@@ -128,10 +128,9 @@ public class SmsEndpoint implements CustomEndpoint {
                             return client.fetch(SmsCodeRecord.class, smsSendRequest.phoneNum)
                                 .flatMap(smsCodeRecord -> {
                                     SmsCodeRecord.CodeRecordSpec spec = smsCodeRecord.getSpec();
-                                    Instant now = Instant.now();
-                                    if (now.isBefore(
+                                    if (Instant.now().isBefore(
                                         spec.getCreateInstant()
-                                            .plusSeconds(spec.getDuration().intValue())
+                                            .plusSeconds(spec.getDuration())
                                     )) {
                                         return Mono.error(
                                             new SmsError("Captcha not expired!", null,
@@ -193,10 +192,9 @@ public class SmsEndpoint implements CustomEndpoint {
             .onErrorResume(ex -> {
                 log.error("send sms message error:", ex);
                 // create error response
-                var httpStatus = HttpStatus.INTERNAL_SERVER_ERROR;
                 ErrorResponse errorResponse =
-                    Exceptions.createErrorResponse(ex, httpStatus, serverRequest.exchange(),
-                        messageSource);
+                    Exceptions.createErrorResponse(ex, HttpStatus.INTERNAL_SERVER_ERROR,
+                        serverRequest.exchange(), messageSource);
                 return ServerResponse.status(errorResponse.getStatusCode())
                     .contentType(MediaType.APPLICATION_JSON)
                     .bodyValue(errorResponse.getBody());
@@ -232,9 +230,8 @@ public class SmsEndpoint implements CustomEndpoint {
                                                 "problemDetail.run.halo.app.sms.security.exception"
                                                 + ".SmsCodeErrorException", null)));
                                 }
-                                Instant now = Instant.now();
-                                if (now.isBefore(record.getSpec().getCreateInstant()
-                                    .plusSeconds(record.getSpec().getDuration().intValue()))) {
+                                if (Instant.now().isBefore(record.getSpec().getCreateInstant()
+                                    .plusSeconds(record.getSpec().getDuration()))) {
                                     return client.fetch(User.class, name)
                                         .flatMap(user -> {
                                             if (phone.equalsIgnoreCase(user.getSpec().getPhone())) {
@@ -293,9 +290,8 @@ public class SmsEndpoint implements CustomEndpoint {
             .onErrorResume(ex -> {
                 log.error("Sms code verify error:", ex);
                 // create error response
-                var httpStatus = HttpStatus.INTERNAL_SERVER_ERROR;
-                ErrorResponse errorResponse = Exceptions.createErrorResponse(ex, httpStatus,
-                    serverRequest.exchange(), messageSource);
+                ErrorResponse errorResponse = Exceptions.createErrorResponse(ex,
+                    HttpStatus.INTERNAL_SERVER_ERROR, serverRequest.exchange(), messageSource);
                 return ServerResponse.status(errorResponse.getStatusCode())
                     .contentType(MediaType.APPLICATION_JSON)
                     .bodyValue(errorResponse.getBody());
